@@ -45,7 +45,7 @@ public class BuildFolds {
         twoSources.setSource1(new ManipulationGenerator(true, 1000, 2000));
         twoSources.setSource2(new ManipulationGenerator(true, 500, 1000));
         twoSources.setMinimumDistance(1);
-        FoldEntry extracted = new FoldEntry(5, "fold1", 3);
+        FoldEntry extracted = new FoldEntry(5, "fold1", 2);
         extracted.setExtractedSource(new ExtractionManipulationGenerator(new double[] {20, 60, 20}));
 
         builder.build(List.of(plain, rejected, serialized, twoSources, extracted));
