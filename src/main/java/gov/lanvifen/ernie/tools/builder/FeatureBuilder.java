@@ -97,7 +97,8 @@ public class FeatureBuilder {
     }
 
     /**
-     * Writes the "badFold" row of a rejected entry, with its audit, retrying until it is accepted.
+     * Writes the "badFold" row of a rejected entry, with its audit, retrying until it is accepted
+     * or the thread is interrupted.
      *
      * @param entry The rejected entry
      */
@@ -106,7 +107,7 @@ public class FeatureBuilder {
         badFold.set("fold", entry.getFoldName());
         badFold.set("cbpId", entry.getCbpId());
         badFold.set("audit", String.join(",", entry.getAudit()));
-        while (!writeFeatures(entry.getId(), List.of(badFold))) {
+        while (!writeFeatures(entry.getId(), List.of(badFold)) && !Thread.currentThread().isInterrupted()) {
             LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
         }
     }

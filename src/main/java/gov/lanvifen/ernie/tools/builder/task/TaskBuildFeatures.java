@@ -100,7 +100,8 @@ public class TaskBuildFeatures implements Runnable {
                     FaultsInfo fi = new FaultsInfo(FaultsInfo.FAULTS_INFO_DESCRIPTION);
                     fi.setFoldName(entry.getFoldName());
 
-                    // Keeps at most 252 characters, cut at a comma, then appends ",...". The
+                    // Keeps at most 252 characters, cut at a comma (or at 252 when none comes
+                    // that early), then appends ",...". The
                     // result therefore never exceeds 256 characters. For example, a 300-character
                     // list whose commas lie at 240 and 260 becomes its first 240 characters plus
                     // ",...".
@@ -111,7 +112,7 @@ public class TaskBuildFeatures implements Runnable {
                                 lastComma = text.lastIndexOf(",", lastComma - 1);
                             }
 
-                            text = text.substring(0, lastComma) + ",...";
+                            text = text.substring(0, lastComma < 0 ? 252 : lastComma) + ",...";
                         }
                         return text;
                     };
@@ -121,13 +122,15 @@ public class TaskBuildFeatures implements Runnable {
 
                     List<FeatureGroup> failures = new ArrayList<>();
                     failures.add(fi);
-                    // Blocks until the writer accepts, polling every 500 ms. An interrupt only
-                    // cuts one wait short.
+                    // Blocks until the writer accepts, polling every 500 ms. An interrupt rejects
+                    // the entry, and the flag is kept.
                     while (!featureBuilder.writeFeatures(entry.getId(), failures)) {
                         // Wait and try again.
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            throw ex;
                         }
                     }
                 }
@@ -144,6 +147,8 @@ public class TaskBuildFeatures implements Runnable {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        throw ex;
                     }
                 }
 

@@ -317,8 +317,9 @@ public class TaskInstantiate implements Runnable {
      * @param resultRecord The record that has been modified and prepared
      * @throws AnalysisException
      * @throws SQLException
+     * @throws InterruptedException When interrupted while the writer refuses the row
      */
-    private void writeHeader(Record resultRecord) throws AnalysisException, SQLException {
+    private void writeHeader(Record resultRecord) throws AnalysisException, SQLException, InterruptedException {
 
         // The segment, classification, info-extractor groups and manipulations go out together as
         // one row under the entry id.
@@ -374,12 +375,14 @@ public class TaskInstantiate implements Runnable {
             trainingFeatures.add(entry.getManipulation2());
         }
 
-        // Blocks until the writer accepts, polling once a second.
+        // Blocks until the writer accepts, polling once a second, or until interrupted.
         while (!featureBuilder.writeFeatures(entry.getId(), trainingFeatures)) {
             // Wait and try again.
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw ex;
             }
         }
     }
