@@ -314,25 +314,23 @@ public class TaskInstantiate implements Runnable {
     /**
      * Generate REC row with the modified record
      *
-     * @param resultRecord The record that has been modified and prepared
+     * @param record The record that has been modified and prepared
      * @throws AnalysisException
      * @throws SQLException
      * @throws InterruptedException When interrupted while the writer refuses the row
      */
-    private void writeHeader(Record resultRecord) throws AnalysisException, SQLException, InterruptedException {
+    private void writeHeader(Record record) throws AnalysisException, SQLException, InterruptedException {
 
         // The segment, classification, info-extractor groups and manipulations go out together as
         // one row under the entry id.
         List<FeatureGroup> trainingFeatures = new ArrayList<>();
 
-        Record record = resultRecord;
-
         SegmentInfo segmentInfo = entry.getSegmentInfo();
         segmentInfo.setFoldName(entry.getFoldName());
-        segmentInfo.setNumSegments(resultRecord.getVendorAnalysis().getNumSegments());
-        segmentInfo.setDataSourceId(resultRecord.getLane().getSiteId());
-        segmentInfo.setRpmId(resultRecord.getLane().getLaneId());
-        segmentInfo.setSecondary(resultRecord.getLane().isSecondary());
+        segmentInfo.setNumSegments(record.getVendorAnalysis().getNumSegments());
+        segmentInfo.setDataSourceId(record.getLane().getSiteId());
+        segmentInfo.setRpmId(record.getLane().getLaneId());
+        segmentInfo.setSecondary(record.getLane().isSecondary());
         trainingFeatures.add(segmentInfo);
 
         ClassificationInfo classInfo = entry.getClassificationInfo();
